@@ -47,7 +47,7 @@ public final class VersionCompatibilityService {
 
             String pluginApiVersionStr = plugin.apiVersion();
 
-            if (pluginApiVersionStr == null) continue;
+            if (pluginApiVersionStr == null || pluginApiVersionStr.isBlank()) continue;
 
             VersionUtil.SemanticVersion pluginApiVersion = VersionUtil.SemanticVersion.parse(pluginApiVersionStr);
 

@@ -4,8 +4,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonToken;
-import com.priviza.libs.hikari.HikariConfig;
-import com.priviza.libs.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 import com.priviza.models.PerformanceSnapshot;
 import com.priviza.models.ScanReport;
 
