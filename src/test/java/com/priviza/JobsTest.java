@@ -22,10 +22,13 @@ import java.util.stream.Stream;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
+import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** One test a job of PriviZa, run in the stand-in server as a user would. */
 class JobsTest {
@@ -224,6 +227,10 @@ class JobsTest {
             final Inventory dashboard = test.server().player("Alex").openInventory();
             assertTrue(itemText(dashboard, 10).contains("No scan yet"));
             assertTrue(itemText(dashboard, 13).contains("Players 1"));
+            final InventoryClickEvent emptySlot = new InventoryClickEvent(test.server().player("Alex"), dashboard, 5);
+            test.server().getPluginManager().callEvent(emptySlot);
+            assertTrue(emptySlot.isCancelled());
+            assertTrue(test.server().player("Alex").received().isEmpty());
             test.run("click Alex 22");
             TestServer.await(() -> itemText(test.server().player("Alex").openInventory(), 10)
                     .contains("Health Score: 95/100 [A]"), "the dashboard with the scan's score");
@@ -241,15 +248,29 @@ class JobsTest {
     @Test
     void joiningPlayerWithNotifyIsToldOfHighIssuesOthersAreNot() {
         try (TestServer test = TestServer.start(folder, List.of(NEEDS_VAULT))) {
+            test.run("op Alex");
+            test.run("join Alex");
+            assertTrue(test.server().player("Alex").received().isEmpty());
             test.run("doctor full");
             test.awaitConsole("Scan complete");
-            test.run("op Alex");
             test.run("join Alex");
             test.awaitPlayer("Alex", "The latest scan found 1 issue(s) of High severity or above (score 95/100).");
             test.run("join Bob");
             test.run("as Bob doctor");
             test.awaitPlayer("Bob", "Unknown or incomplete command");
             assertEquals(1, test.server().player("Bob").received().size());
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"join-notify-severity: CRITICAL", "notify-on-join: false"})
+    void noJoinNotificationBelowTheSeverityOrWhenSwitchedOff(final String setting) {
+        try (TestServer test = TestServer.start(folder, List.of(NEEDS_VAULT), setting)) {
+            test.run("doctor full");
+            test.awaitConsole("Scan complete");
+            test.run("op Alex");
+            test.run("join Alex");
+            assertTrue(test.server().player("Alex").received().isEmpty());
         }
     }
 
