@@ -41,16 +41,16 @@ public final class YamlConfiguration extends FileConfiguration {
     }
 
     /**
-     * Reads YAML text; broken YAML gives an empty configuration (the error is logged).
+     * Reads YAML text and closes the reader; broken YAML gives an empty configuration (the error is logged).
      *
      * @param reader the text
      * @return the configuration
      */
     public static YamlConfiguration loadConfiguration(final Reader reader) {
-        try {
+        try (reader) {
             final Object loaded = new Yaml().load(reader);
             return new YamlConfiguration(loaded instanceof Map<?, ?> map ? map : Map.of());
-        } catch (final YAMLException e) {
+        } catch (final IOException | YAMLException e) {
             Logger.getLogger("Server").log(Level.SEVERE, "Cannot load configuration", e);
             return new YamlConfiguration(Map.of());
         }
