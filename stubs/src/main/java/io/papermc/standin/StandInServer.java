@@ -24,9 +24,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -129,25 +132,44 @@ public final class StandInServer implements Server {
 
     // ── Plugins ──────────────────────────────────────────────────────────────
 
-    /** Loads every plugins/*.jar by its plugin.yml; a jar that fails is logged and skipped. */
+    /**
+     * Loads every plugins/*.jar by its plugin.yml, after the plugins it names in depend or softdepend;
+     * its classes also see the other plugins' classes. A jar that fails is logged and skipped.
+     */
     public void loadPluginJars() throws IOException {
         final Path pluginsFolder = Files.createDirectories(folder.resolve("plugins"));
         final List<Path> jars;
         try (Stream<Path> files = Files.list(pluginsFolder)) {
             jars = files.filter(file -> file.toString().endsWith(".jar")).sorted().toList();
         }
+        final List<PluginClassLoader> loaders = new CopyOnWriteArrayList<>();
+        final Map<PluginDescriptionFile, PluginClassLoader> pending = new LinkedHashMap<>();
         for (final Path jar : jars) {
             try {
-                final URLClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, getClass().getClassLoader());
+                final PluginClassLoader loader = new PluginClassLoader(jar.toUri().toURL(), loaders);
                 final URL pluginYml = loader.findResource("plugin.yml");
                 if (pluginYml == null) {
                     throw new IllegalArgumentException("no plugin.yml");
                 }
                 try (Reader reader = new InputStreamReader(pluginYml.openStream(), StandardCharsets.UTF_8)) {
-                    loadPlugin(new PluginDescriptionFile(reader), loader);
+                    pending.put(new PluginDescriptionFile(reader), loader);
                 }
-            } catch (final IOException | ReflectiveOperationException | RuntimeException e) {
+                loaders.add(loader);
+            } catch (final IOException | RuntimeException e) {
                 logger.log(Level.SEVERE, "Could not load " + jar, e);
+            }
+        }
+        while (!pending.isEmpty()) {
+            final Set<String> waiting = new HashSet<>();
+            pending.keySet().forEach(description -> waiting.add(description.getName()));
+            final PluginDescriptionFile next = pending.keySet().stream()
+                    .filter(description -> Stream.concat(description.getDepend().stream(),
+                            description.getSoftDepend().stream()).noneMatch(waiting::contains))
+                    .findFirst().orElse(pending.keySet().iterator().next());
+            try {
+                loadPlugin(next, pending.remove(next));
+            } catch (final ReflectiveOperationException | RuntimeException | LinkageError e) {
+                logger.log(Level.SEVERE, "Could not load plugin " + next.getName(), e);
             }
         }
     }
@@ -530,6 +552,46 @@ public final class StandInServer implements Server {
         /** @return the inventory open to the player, or null */
         public Inventory openInventory() {
             return openInventory;
+        }
+    }
+
+    /** A plugin jar's class loader that also finds the classes of the other plugins' jars, as Paper's do. */
+    private static final class PluginClassLoader extends URLClassLoader {
+
+        static {
+            registerAsParallelCapable();
+        }
+
+        private final List<PluginClassLoader> plugins;
+
+        PluginClassLoader(final URL jar, final List<PluginClassLoader> plugins) {
+            super(new URL[] {jar}, StandInServer.class.getClassLoader());
+            this.plugins = plugins;
+        }
+
+        @Override
+        protected Class<?> findClass(final String name) throws ClassNotFoundException {
+            try {
+                return findOwnClass(name);
+            } catch (final ClassNotFoundException notInThisJar) {
+                for (final PluginClassLoader other : plugins) {
+                    try {
+                        if (other != this) {
+                            return other.findOwnClass(name);
+                        }
+                    } catch (final ClassNotFoundException notInThatJar) {
+                        // try the next plugin
+                    }
+                }
+                throw notInThisJar;
+            }
+        }
+
+        private Class<?> findOwnClass(final String name) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                final Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : super.findClass(name);
+            }
         }
     }
 }
