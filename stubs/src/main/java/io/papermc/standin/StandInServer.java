@@ -73,7 +73,7 @@ public final class StandInServer implements Server {
 
     private static final String MINECRAFT_VERSION = "1.21.4";
     private static final PlainTextComponentSerializer PLAIN = PlainTextComponentSerializer.plainText();
-    private static final String USAGE = "Console lines: join NAME | op NAME | as NAME LINE | click NAME SLOT"
+    private static final String USAGE = "Console lines: join NAME | op NAME | perm NAME PERMISSION | as NAME LINE | click NAME SLOT"
             + " | world NAME ENTITIES CHUNKS | complete LINE | stop | any command";
 
     private final Path folder;
@@ -262,6 +262,7 @@ public final class StandInServer implements Server {
             switch (words[0]) {
                 case "join" -> join(words[1]);
                 case "op" -> player(words[1]).op = true;
+                case "perm" -> player(words[1]).permissions.add(words[2]);
                 case "as" -> dispatch(onlinePlayer(words[1]), line.split("\\s+", 3)[2]);
                 case "click" -> click(onlinePlayer(words[1]), Integer.parseInt(words[2]));
                 case "world" -> world(words[1]).setCounts(Integer.parseInt(words[2]), Integer.parseInt(words[3]));
@@ -479,6 +480,7 @@ public final class StandInServer implements Server {
 
         private final String name;
         private final List<String> received = Collections.synchronizedList(new ArrayList<>());
+        final Set<String> permissions = ConcurrentHashMap.newKeySet();
         volatile boolean op;
 
         Sender(final String name, final boolean op) {
@@ -493,10 +495,10 @@ public final class StandInServer implements Server {
             print(this == console ? text : "[" + name + "] " + text);
         }
 
-        /** An operator (and the console) has every permission; anyone else none. */
+        /** An operator (and the console) has every permission; anyone else those given it by "perm". */
         @Override
         public boolean hasPermission(final String permission) {
-            return op;
+            return op || permissions.contains(permission);
         }
 
         @Override

@@ -6,8 +6,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A configuration read from a file. A path such as "scan.cooldown" walks nested sections; a value
- * missing here is looked up in the defaults, then the caller's default is taken.
+ * A configuration read from a file. A path such as "scan.cooldown" walks nested sections. A value
+ * missing here is looked up in the defaults, except by the getters given their caller's default,
+ * which take that default instead (as Bukkit's do).
  */
 public abstract class FileConfiguration {
 
@@ -32,11 +33,16 @@ public abstract class FileConfiguration {
      * @return the value there, or in the defaults, or null
      */
     public Object get(final String path) {
+        final Object value = find(path);
+        return value == null && defaults != null ? defaults.get(path) : value;
+    }
+
+    private Object find(final String path) {
         Object value = root;
         for (final String key : path.split("\\.")) {
             value = value instanceof Map<?, ?> map ? map.get(key) : null;
         }
-        return value == null && defaults != null ? defaults.get(path) : value;
+        return value;
     }
 
     /**
@@ -62,38 +68,47 @@ public abstract class FileConfiguration {
 
     /**
      * @param path a dotted path
-     * @param def  the value if there is none
+     * @return the value there, or in the defaults, as text; or null
+     */
+    public String getString(final String path) {
+        final Object value = get(path);
+        return value != null ? value.toString() : null;
+    }
+
+    /**
+     * @param path a dotted path
+     * @param def  the value if there is none here
      * @return the value as text
      */
     public String getString(final String path, final String def) {
-        final Object value = get(path);
+        final Object value = find(path);
         return value != null ? value.toString() : def;
     }
 
     /**
      * @param path a dotted path
-     * @param def  the value if there is no number
+     * @param def  the value if there is no number here
      * @return the number there
      */
     public int getInt(final String path, final int def) {
-        return get(path) instanceof Number number ? number.intValue() : def;
+        return find(path) instanceof Number number ? number.intValue() : def;
     }
 
     /**
      * @param path a dotted path
-     * @param def  the value if there is no number
+     * @param def  the value if there is no number here
      * @return the number there
      */
     public double getDouble(final String path, final double def) {
-        return get(path) instanceof Number number ? number.doubleValue() : def;
+        return find(path) instanceof Number number ? number.doubleValue() : def;
     }
 
     /**
      * @param path a dotted path
-     * @param def  the value if there is no boolean
+     * @param def  the value if there is no boolean here
      * @return the boolean there
      */
     public boolean getBoolean(final String path, final boolean def) {
-        return get(path) instanceof Boolean bool ? bool : def;
+        return find(path) instanceof Boolean bool ? bool : def;
     }
 }
