@@ -210,9 +210,12 @@ class JobsTest {
         try (TestServer test = TestServer.start(folder, List.of())) {
             final Path messages = test.dataFolder().resolve("messages.yml");
             Files.writeString(messages, Files.readString(messages)
-                    .replace("<green>Configuration reloaded.</green>", "<green>Reloaded with new text.</green>"));
+                    .replace("<green>Configuration reloaded.</green>", "<green>Reloaded with new text.</green>")
+                    .replaceAll("(?m)^  player-only:.*\n", ""));
             test.run("doctor reload");
             test.awaitConsole("Reloaded with new text.");
+            test.run("doctor gui"); // its key is gone from the file: the jar's text is shown
+            test.awaitConsole("Only players can use this command.");
         }
     }
 
@@ -280,6 +283,10 @@ class JobsTest {
             test.run("join Bob");
             test.run("as Bob doctor quick");
             test.awaitPlayer("Bob", "Unknown or incomplete command: doctor quick");
+            test.run("perm Carol priviza.use");
+            test.run("join Carol");
+            test.run("as Carol doctor");
+            assertFalse(test.awaitPlayer("Carol", "You do not have permission to run a full scan.").contains("Starting"));
             test.run("op Alex");
             test.run("join Alex");
             test.run("as Alex doctor quick");

@@ -104,8 +104,15 @@ public final class CommandManager {
     private LiteralCommandNode<CommandSourceStack> buildDoctorCommand() {
         return Commands.literal("doctor")
                 .requires(source -> source.getSender().hasPermission("priviza.use"))
-                // /doctor
-                .executes(ctx -> executeScan(ctx.getSource().getSender(), "full"))
+                // /doctor (a full scan, so it needs priviza.full as well)
+                .executes(ctx -> {
+                    if (!ctx.getSource().getSender().hasPermission("priviza.full")) {
+                        messageService.sendPrefixed(ctx.getSource().getSender(),
+                                Component.text("You do not have permission to run a full scan.", NamedTextColor.RED));
+                        return 0;
+                    }
+                    return executeScan(ctx.getSource().getSender(), "full");
+                })
                 // /doctor quick
                 .then(Commands.literal("quick")
                         .requires(source -> source.getSender().hasPermission("priviza.quick"))
@@ -315,6 +322,11 @@ public final class CommandManager {
                         "current", String.valueOf(safePage),
                         "total", String.valueOf(totalPages));
             });
+        }).exceptionally(throwable -> {
+            plugin.getLogger().log(Level.SEVERE, "[CMD-HISTORY] Failed to load scan history", throwable);
+            taskScheduler.runSync(() -> messageService.sendPrefixed(sender,
+                    Component.text("The scan history could not be loaded. See the console.", NamedTextColor.RED)));
+            return null;
         });
         return 1;
     }

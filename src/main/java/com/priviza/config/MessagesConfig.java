@@ -62,7 +62,7 @@ public final class MessagesConfig {
      * @return the message, or a visible "missing message: key" if the key has no text
      */
     public Component get(final String key, final String... replacements) {
-        String text = config.getString(key, null);
+        String text = config.getString(key);
         if (text == null) {
             return Component.text("missing message: " + key, NamedTextColor.RED);
         }

@@ -241,7 +241,6 @@ public final class DiagnosticEngine {
                 activeScans.decrementAndGet();
             }
         })).exceptionally(throwable -> {
-            activeScans.decrementAndGet();
             logger.log(Level.SEVERE, "Scan failed: " + throwable.getMessage(), throwable);
             throw new CompletionException(throwable);
         });

@@ -64,7 +64,7 @@ public final class VersionCompatibilityService {
                         severity = Severity.MEDIUM;
                     }
 
-                    int confidence = Math.min(95, 60 + minorDiff * 5);
+                    int confidence = Math.min(95, 60 + Math.max(0, minorDiff) * 5);
 
                     issues.add(DiagnosticIssue.builder()
                             .id("VERSION_OUTDATED_" + plugin.name())
