@@ -203,9 +203,6 @@ public final class DiagnosticEngine {
                     }
                 }
 
-                if (snapshot != null && scanType.equals("full")) {
-                }
-
                 // Sort issues by severity
                 allIssues.sort(Comparator.comparingInt(i -> i.severity().ordinal()));
 
