@@ -101,8 +101,6 @@ public final class ConflictDetectionService {
      * Creates a DiagnosticIssue from a triggered conflict rule.
      */
     private DiagnosticIssue createIssue(ConflictEntry rule, List<String> matchedPlugins) {
-        StringBuilder desc = new StringBuilder(rule.issue());
-
         // Add version info if available
         List<String> pluginDetails = new ArrayList<>();
         for (String pluginName : matchedPlugins) {
@@ -117,7 +115,7 @@ public final class ConflictDetectionService {
         return DiagnosticIssue.builder()
                 .id(rule.id())
                 .severity(rule.severity())
-                .description(desc.toString())
+                .description(rule.issue())
                 .affectedPlugins(pluginDetails)
                 .impact(rule.impact())
                 .recommendation(rule.recommendation())

@@ -234,8 +234,7 @@ public final class PerformanceService {
     }
 
     private void analyzeSchedulerTasks(List<DiagnosticIssue> issues) {
-        org.bukkit.scheduler.BukkitScheduler scheduler = Bukkit.getScheduler();
-        int pendingTasks = scheduler.getPendingTasks().size();
+        int pendingTasks = Bukkit.getScheduler().getPendingTasks().size();
 
         if (pendingTasks >= config.getTaskCritical()) {
             issues.add(DiagnosticIssue.builder()
